@@ -3,7 +3,7 @@ package fleet.reporting.fus.impl
 import java.nio.file.Files
 import java.nio.file.Path
 
-private class DeleteFileAction(private val file: Path) : () -> Unit {
+internal class DeleteFileAction(private val file: Path) : () -> Unit {
     override fun invoke() {
         // Throws NoSuchFileException if the file is already gone, unlike deleteIfExists.
         Files.delete(file)

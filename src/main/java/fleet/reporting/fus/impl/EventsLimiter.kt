@@ -50,10 +50,10 @@ internal class EventsLimiter {
         // Keeps the original event's fields and swaps only its action for the limit warning.
         val original = Json.decodeFromString(LogEventSurrogate.serializer(), event)
         val replacementEvent = original.copy(
-          action = LogEventAction("validation.too_many_events").createSurrogate()
+          event = LogEventAction("validation.too_many_events").createSurrogate()
         )
         val limitWarning = Json.encodeToString(LogEventSurrogate.serializer(), replacementEvent)
-        send(limitWarning)
+        send(limitWarning + "\n")
       }
     }
     else {

@@ -3,14 +3,14 @@ package fleet.reporting.fus.impl
 /**
  * Global events allowed per hour before dropping starts.
  */
-private const val DEFAULT_GLOBAL_THRESHOLD = 24_000
+internal const val DEFAULT_GLOBAL_THRESHOLD = 24_000
 
 /**
  * One hour in milliseconds.
  */
-private const val PERIOD_MS = 60 * 60 * 1000L
+internal const val PERIOD_MS = 60 * 60 * 1000L
 
 /**
  * Per-group events allowed per hour, half the global default.
  */
-private const val DEFAULT_GROUP_THRESHOLD = 12_000
+internal const val DEFAULT_GROUP_THRESHOLD = 12_000

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Per-kind reporting state: whether logging is on, params resolved later, and the machine id and
  * metadata streams.
  */
-private data class ForFusKind(
+internal data class ForFusKind(
   val loggingState: MutableStateFlow<Boolean>,
   val params: Deferred<FusParams>,
   val machineIdState: StateFlow<String>,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 internal class FusApiImplFusClosure1x1(
   private val fusDataProvider: FusDataProvider,
   private val fusKind: FusApiKind,
-  private val validationRuleProducer: CustomRuleProducer,
+  private val validationRuleProducer: CustomRuleProducer?,
   private val fusSendMachinery: FusSendMachinery,
   private val body: suspend (FusApiImpl) -> Consumed,
 ) : suspend (CoroutineScope, CoroutineScope) -> Consumed {
@@ -41,7 +41,7 @@ internal class FusApiImplFusClosure1x1(
     // while the FUS job starts.
     val fusApi = FusApiImpl(
       logEventsSender,
-      localFusDataProvider.loggingAllowedState,
+      localFusDataProvider.getLoggingAllowedState(),
       scope.async(block = FusApiImplFusFusApiClosure1x1x1(localFusDataProvider, scope)),
       broadcastSerializedEvents.asSharedFlow()
     )

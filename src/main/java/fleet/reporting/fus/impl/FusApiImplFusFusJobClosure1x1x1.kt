@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.consumeAsFlow
 internal class FusApiImplFusFusJobClosure1x1x1(
   private val fusKind: FusApiKind,
   private val providerWithKind: FusDataProviderForKind,
-  private val validationRuleProducer: CustomRuleProducer,
+  private val validationRuleProducer: CustomRuleProducer?,
   private val fusSendMachinery: FusSendMachinery,
   private val receive: ReceiveChannel<EventData>,
   private val fusEventsSerialized: MutableSharedFlow<String>,

@@ -98,20 +98,20 @@ fun createLogEvent(fusParams: FusParams, machineId: String, eventData: EventData
   val event = eventData.event
   // Every value in the event data is cast to FusValue, so any other type throws ClassCastException
   // here before the event is built.
-  val data = eventData.data.mapValues { (k, v) -> (v as FusValue).unpack() }
+  val data = eventData.eventData.mapValues { (k, v) -> (v as FusValue<*>).unpack() }
   return LogEvent(
     fusParams.recorder.let { FusRecorder(it.id, it.version) },
-    fusParams.product_A_qcG8g,
-    eventData.ids.plus("device_id" to fusParams.deviceId).plus("machine_id" to machineId),
+    fusParams.product.value,
+    eventData.annotations.plus("device_id" to fusParams.deviceId).plus("machine_id" to machineId),
     fusParams.isInternal,
-    eventData.systemTimeMillis,
+    eventData.loggedAt,
     fusParams.build,
     fusParams.sessionId,
     event.group.run { LogEventGroup(id, version, isState) },
     fusParams.bucket,
     // null values are dropped from the event payload
     LogEventAction(event.eventId, data.filterValues { it != null }.mapValues { (k, v) -> v!! }.toMutableMap()),
-    LogEventSystemData(eventData.systemEventId.toString()).toMap(),
+    LogEventSystemData(eventData.position.toString()).toMap(),
     mapOf(
       "os" to fusParams.clientData.osKey,
       "creation_dates" to fusParams.clientData.creationDates,

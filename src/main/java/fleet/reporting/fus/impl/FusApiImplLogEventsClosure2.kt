@@ -34,20 +34,20 @@ internal class FusApiImplLogEventsClosure2(
   }
 
   private suspend fun logEventsBody(eventData: EventData) {
-    val params = fusDataProvider.params.await()
+    val params = fusDataProvider.getParams().await()
     val event = createLogEvent(params, fusDataProvider.getMachineId(), eventData)
     val serializedEvent = Json.encodeToString(LogEventSurrogate.serializer(), event.createSurrogate())
     // Broadcast happens before anonymization and validation, so subscribers see the event as
     // created, even if validation later drops it.
     broadcastSerializedEvents.emit(serializedEvent)
     val events = FusReport(listOf(event))
-    val anonymizer = EventLogAnonymizer(metadataStorage, fusDataProvider.localSalt)
+    val anonymizer = EventLogAnonymizer(metadataStorage, fusDataProvider.getLocalSalt())
     val anonymizedEvent = anonymizer.anonymize(events)
     val validatedEvent = SensitiveDataValidator(metadataStorage).validateReport(anonymizedEvent)
     // The mismatch warning fires once per process and only when running from sources.
     if (FleetFromSourcesPaths.isRunningFromSources() && validatedEvent != anonymizedEvent) {
       DoOnce.doOnce("FUS Validation") {
-        if (FusApiImpl.logger.isWarnEnabled) FusApiImpl.logger.warn("Validated FUS data is not the same as provided.\n" +
+        if (FusApiImpl.logger.isWarnEnabled()) FusApiImpl.logger.warn("Validated FUS data is not the same as provided.\n" +
             "Provided: $anonymizedEvent\n" +
             "Validated: $validatedEvent"
         )

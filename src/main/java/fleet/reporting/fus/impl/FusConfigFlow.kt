@@ -29,7 +29,7 @@ import kotlinx.serialization.json.Json
 /**
  * Unknown keys are ignored so that newer remote config fields do not make parsing fail.
  */
-private val lenientJson by lazy {
+internal val lenientJson by lazy {
   Json {
     ignoreUnknownKeys = true
     isLenient = true

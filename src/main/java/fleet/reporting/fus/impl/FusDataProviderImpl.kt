@@ -9,7 +9,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 
-private class FusDataProviderImpl(
+internal class FusDataProviderImpl(
   private val data: Map<FusApiKind, ForFusKind>
 ) : FusDataProvider {
   override fun getParams(fusKind: FusApiKind): Deferred<FusParams> {
@@ -21,7 +21,7 @@ private class FusDataProviderImpl(
     return data[fusKind]!!.metadataState
   }
 
-  override suspend fun getMachineId(fusKind: FusApiKind): String? {
+  override suspend fun getMachineId(fusKind: FusApiKind): String {
     // Suspends until a non-null machine id is present.
     return data[fusKind]!!.machineIdState.firstNotNull()
   }

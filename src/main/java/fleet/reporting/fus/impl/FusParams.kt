@@ -7,6 +7,8 @@ import fleet.dock.connectors.fus.ProductCode
 import fleet.preferences.isFleetInternalDefaultValue
 import fleet.reporting.anonymization.DeviceIdManager
 import fleet.reporting.shared.tracing.span
+import java.security.SecureRandom
+import java.util.UUID
 
 /**
  * A null salt is passed as an empty string, and a null result from the generator becomes
@@ -43,4 +45,21 @@ fun fusParams(version: String, fusKind: FusApiKind, productCode: ProductCode) = 
 private fun Int.nonNegativeAbs() = if (this >= 0) this else {
   if (this == Int.MIN_VALUE) Int.MAX_VALUE
   else -this
+}
+
+/**
+ * "<creation time>_<id>": a new session each time params are made.
+ */
+fun generateSessionId(): String = "${System.currentTimeMillis()}_${UUID.randomUUID()}"
+
+/**
+ * The local anonymization salt of a recorder: random once, then kept beside its device id.
+ */
+fun getOrGenerateSaltFromPrefs(recorderId: String): ByteArray = synchronized(DeviceIdManager) {
+  val key = "salt_$recorderId"
+  DeviceIdManager.preferences.getByteArray(key, null) ?: ByteArray(32).also {
+    SecureRandom().nextBytes(it)
+    DeviceIdManager.preferences.putByteArray(key, it)
+    DeviceIdManager.preferences.flush()
+  }
 }

@@ -71,15 +71,15 @@ internal class FusSendMachineryImpl(private val productCode: ProductCode,
           // short lines go out as windows of 500, 500 and 200.
           for (linesToSend in lines.windowsOfSize(maxCount = 500, maxTotalLength = 1_000_000)) {
             val requestBody = linesToSend.joinToString(prefix = "{\"events\":[", postfix = "]}", separator = ",",
-                                                       transform = FusSendMachineryImplSendRequestClosure2x1x1x1x1)
+                                                       transform = RequestLineText)
             logger.debug {
               "Sending file $file events ${linesToSend.size}/${lines.size}"
             }
-            val isOk = catching(FusSendMachineryImplSendSuccessClosure2x1x1x1x1(this, sendUrl, requestBody))
+            val isOk = catching(SendRequestAction(this, sendUrl, requestBody))
             // Connection failures are logged once per process to avoid flooding the log on every
             // send cycle.
             isOk.onFailure {
-              DoOnce.doOnce("FUS Sender Connection Problem", FusSendMachineryImplSendSuccessClosure2x1x1x1x2x1(it, sendUrl))
+              DoOnce.doOnce("FUS Sender Connection Problem", LogSendFailureAction(it, sendUrl))
             }
             val success = isOk.getOrDefault(false)
             logger.debug {
@@ -102,7 +102,7 @@ internal class FusSendMachineryImpl(private val productCode: ProductCode,
               else -> {
                 // A partial window failed, so only its lines are handed off for separate handling
                 // and the file is not counted as fully sent.
-                runInterruptible(Dispatchers.IO, FusSendMachineryImplSendClosure2x1x1x1x3(file, sendUrl, linesToSend))
+                runInterruptible(Dispatchers.IO, WriteLogFileAction(file, sendUrl, linesToSend))
                 false
               }
             }
@@ -110,7 +110,7 @@ internal class FusSendMachineryImpl(private val productCode: ProductCode,
           // The file is removed or finalized only when every window succeeded; in testing mode
           // files are kept so their content can be inspected.
           if (noProblems && !TracingConfigProperties.fusTestingMode) {
-            runInterruptible(Dispatchers.IO, FusSendMachineryImplSendClosure2x1x1x2(file))
+            runInterruptible(Dispatchers.IO, DeleteFileAction(file))
           }
         }
       }
@@ -134,7 +134,7 @@ internal class FusSendMachineryImpl(private val productCode: ProductCode,
       expectSuccess = false
       header("Content-Encoding", "gzip")
       setBody(ByteArrayContent(compressedRequestBodyStream.toByteArray(), ContentType.Application.Json))
-      timeout(FusSendMachineryImplSendPostRequestResponseClosure1x1)
+      timeout(RequestTimeoutConfigurer)
     }
     logger.debug {
       val code = response.status
@@ -149,7 +149,7 @@ internal class FusSendMachineryImpl(private val productCode: ProductCode,
   private fun Iterable<String>.windowsOfSize(maxCount: Int, maxTotalLength: Int): Iterator<List<String>> {
     val sumLength = AtomicReference<Int?>(0)
     val currentList = ArrayList<String>(maxCount)
-    return iterator(FusSendMachineryImplWindowsOfSizeClosure(this, maxTotalLength, currentList, maxCount, sumLength))
+    return windowsOfSize(maxTotalLength, currentList, maxCount, sumLength.get()!!).iterator()
   }
 
   override suspend fun recordEvent(fusKind: FusApiKind, event: String, groupId: String) {

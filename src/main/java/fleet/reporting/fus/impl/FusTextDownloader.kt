@@ -1,7 +1,6 @@
 package fleet.reporting.fus.impl
 
 import io.ktor.client.HttpClient
-import io.ktor.client.call.bodyNullable
 import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url

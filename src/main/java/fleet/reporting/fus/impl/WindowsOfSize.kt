@@ -1,7 +1,7 @@
 package fleet.reporting.fus.impl
 
 // Splits the lines into batches limited both by item count and by total text length
-private fun Iterable<String>.windowsOfSize(maxTotalLength: Int, currentList: MutableList<String>, maxCount: Int, sumLength: Int): Sequence<List<String>> {
+internal fun Iterable<String>.windowsOfSize(maxTotalLength: Int, currentList: MutableList<String>, maxCount: Int, sumLength: Int): Sequence<List<String>> {
     var sumLength1 = sumLength
     return sequence {
         for (line in this@windowsOfSize) {
