@@ -77,8 +77,12 @@ fun CoroutineScope.startFusMachinery(
 }
 
 /**
+ * Read once: every kind and every config change makes its machine id from the same host name.
+ */
+private val hostName: String? by lazy { runCatching { InetAddress.getLocalHost().hostName }.getOrNull() }
+
+/**
  * The same id for the same host, vendor and salt; null where the host name can't be read.
  */
 private fun hostMachineId(vendor: String, salt: String): String? =
-  runCatching { InetAddress.getLocalHost().hostName }.getOrNull()
-    ?.let { host -> UUID.nameUUIDFromBytes("$vendor:$salt:$host".toByteArray()).toString() }
+  hostName?.let { host -> UUID.nameUUIDFromBytes("$vendor:$salt:$host".toByteArray()).toString() }
