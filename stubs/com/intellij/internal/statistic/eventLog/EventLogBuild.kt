@@ -18,3 +18,10 @@ class EventLogBuild(private val parts: List<BigInteger>) : Comparable<EventLogBu
       Regex("""\d+(\.\d+)*""").find(text)?.value?.split('.')?.map(::BigInteger)?.let(::EventLogBuild)
   }
 }
+
+/**
+ * Whether the value lies between from and to, both inclusive; a missing or unreadable bound is open.
+ * Shared by the config's version ranges and the metadata's group ranges.
+ */
+fun <V : Comparable<V>> V.isWithin(from: String?, to: String?, parse: (String) -> V?): Boolean =
+  from?.let(parse)?.let { it <= this } != false && to?.let(parse)?.let { this <= it } != false

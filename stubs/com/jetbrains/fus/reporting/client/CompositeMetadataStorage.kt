@@ -3,10 +3,10 @@
 package com.jetbrains.fus.reporting.client
 
 import com.intellij.internal.statistic.eventLog.connection.metadata.EventLogBuildParser
+import com.intellij.internal.statistic.eventLog.isWithin
 import com.intellij.internal.statistic.eventLog.validator.rules.utils.UtilRuleProducer
 import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors
 import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors.GroupRemoteDescriptor
-import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors.Range
 
 /**
  * secondaryStorage is a second metadata source of the library; this project passes null, and the
@@ -27,12 +27,8 @@ class CompositeMetadataStorage<T : Comparable<T>>(
     val parsedBuild = buildParser.parse(build)
     return descriptors.groups.firstOrNull { group ->
       group.id == groupId &&
-      (group.versions.isEmpty() || group.versions.any { it.covers(version) { bound -> bound.toIntOrNull() } }) &&
-      (group.builds.isEmpty() || parsedBuild != null && group.builds.any { it.covers(parsedBuild, buildParser::parse) })
+      (group.versions.isEmpty() || group.versions.any { version.isWithin(it.from, it.to, String::toIntOrNull) }) &&
+      (group.builds.isEmpty() || parsedBuild != null && group.builds.any { parsedBuild.isWithin(it.from, it.to, buildParser::parse) })
     }
   }
-
-  private fun <V : Comparable<V>> Range.covers(value: V, parse: (String) -> V?): Boolean =
-    from?.let { parse(it)?.let { bound -> bound <= value } } != false &&
-    to?.let { parse(it)?.let { bound -> value <= bound } } != false
 }

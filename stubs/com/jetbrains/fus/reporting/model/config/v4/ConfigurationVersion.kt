@@ -3,6 +3,7 @@
 package com.jetbrains.fus.reporting.model.config.v4
 
 import com.intellij.internal.statistic.eventLog.EventLogBuild
+import com.intellij.internal.statistic.eventLog.isWithin
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -38,8 +39,6 @@ class MetadataConfig(val versionIdName: String)
 @Serializable
 class VersionResolver(val from: String? = null, val to: String? = null) {
   fun accept(versionString: String): Boolean {
-    val version = EventLogBuild.fromString(versionString) ?: return false
-    return from?.let { EventLogBuild.fromString(it)?.let { bound -> bound <= version } } != false &&
-           to?.let { EventLogBuild.fromString(it)?.let { bound -> version <= bound } } != false
+    return EventLogBuild.fromString(versionString)?.isWithin(from, to, EventLogBuild::fromString) ?: false
   }
 }
