@@ -28,16 +28,22 @@ internal class EventsLimiter {
   ) {
     // Integer division gives an hour index, e.g. 7_200_000 ms / 3_600_000 = period 2.
     val currentPeriod = System.currentTimeMillis() / PERIOD_MS
-    // Counters are reset once a new period starts
-    if (eventStats.lastPeriod.get() != currentPeriod) {
-      eventStats.lastPeriod.set(currentPeriod)
-      eventStats.globalCount.set(0)
-      eventStats.countPerGroup.clear()
-    }
+    val globalCount: Int
+    val localCount: Int
+    // The reset and the counting share one lock, so a late reset can't wipe another caller's
+    // counts in the new period.
+    synchronized(eventStats) {
+      // Counters are reset once a new period starts
+      if (eventStats.lastPeriod.get() != currentPeriod) {
+        eventStats.lastPeriod.set(currentPeriod)
+        eventStats.globalCount.set(0)
+        eventStats.countPerGroup.clear()
+      }
 
-    // Every call is counted, including dropped events, so counts keep rising past the thresholds.
-    val globalCount = eventStats.globalCount.incrementAndGet()
-    val localCount =  eventStats.countPerGroup.computeIfAbsent(groupId) { AtomicRef(0) }.addAndGet(1)
+      // Every call is counted, including dropped events, so counts keep rising past the thresholds.
+      globalCount = eventStats.globalCount.incrementAndGet()
+      localCount =  eventStats.countPerGroup.computeIfAbsent(groupId) { AtomicRef(0) }.addAndGet(1)
+    }
 
     // Missing or non-numeric options fall back to the defaults; both are reread on every event.
     val globalThreshold = configOptions?.get("dataThreshold")?.toIntOrNull() ?: DEFAULT_GLOBAL_THRESHOLD
