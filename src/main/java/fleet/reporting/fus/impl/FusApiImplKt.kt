@@ -14,7 +14,6 @@ import fleet.dock.connectors.fus.FusApiKind
 import fleet.dock.connectors.fus.FusDataProvider
 import fleet.dock.connectors.fus.FusParams
 import fleet.dock.connectors.fus.FusSendMachinery
-import fleet.dock.connectors.fus.FusValue
 import fleet.reporting.fus.api.FusApi
 import fleet.reporting.shared.tracing.spannedScope
 import fleet.util.async.Resource
@@ -96,9 +95,7 @@ internal suspend fun logEvents(
 
 fun createLogEvent(fusParams: FusParams, machineId: String, eventData: EventData): LogEvent {
   val event = eventData.event
-  // Every value in the event data is cast to FusValue, so any other type throws ClassCastException
-  // here before the event is built.
-  val data = eventData.eventData.mapValues { (k, v) -> (v as FusValue<*>).unpack() }
+  val data = eventData.eventData.mapValues { (_, v) -> v.unpack() }
   return LogEvent(
     fusParams.recorder.let { FusRecorder(it.id, it.version) },
     fusParams.product.value,
@@ -110,7 +107,7 @@ fun createLogEvent(fusParams: FusParams, machineId: String, eventData: EventData
     event.group.run { LogEventGroup(id, version, isState) },
     fusParams.bucket,
     // null values are dropped from the event payload
-    LogEventAction(event.eventId, data.filterValues { it != null }.mapValues { (k, v) -> v!! }.toMutableMap()),
+    LogEventAction(event.eventId, data.filterValues { it != null }.mapValues { (_, v) -> v!! }.toMutableMap()),
     LogEventSystemData(eventData.position.toString()).toMap(),
     mapOf(
       "os" to fusParams.clientData.osKey,
