@@ -75,9 +75,8 @@ suspend fun <T> withFus(reportingEnabled: Boolean,
  * A missing options map or a missing "id_salt" entry both yield an empty salt rather than an
  * error.
  */
-fun saltFromConfig(it: ConfigurationVersion): String {
-  @Suppress("UNCHECKED_CAST")
-  return ((it.options?.get("id_salt") as String?) ?: "")
+fun saltFromConfig(config: ConfigurationVersion): String {
+  return config.options?.get("id_salt") ?: ""
 }
 
 internal suspend fun logEvents(
