@@ -23,18 +23,16 @@ internal class FusConfigSelector(
     // The last matching entry wins. This throws if versions is null or nothing matches, and the
     // collector logs that.
     return requireNotNull(configuration.versions).last { versionConfig ->
-      val matchesVersion =
-        if (fleetVersion.endsWith("SNAPSHOT") || "1.1000.0" == fleetVersion) {
-          // dev builds match every version config, so the latest one is selected
-          true
-        } else {
-          // Bounds are inclusive and compared as strings. A missing bound falls back to an open
-          // default.
-          versionConfig.majorBuildVersionBorders!!.run {
-            (from ?: "0") <= fleetVersion && fleetVersion <= (to ?: "99999999999")
-          }
+      if (fleetVersion.endsWith("SNAPSHOT") || "1.1000.0" == fleetVersion) {
+        // dev builds match every version config, so the latest one is selected
+        true
+      } else {
+        // Bounds are inclusive and compared as strings. A missing bound falls back to an open
+        // default.
+        versionConfig.majorBuildVersionBorders!!.run {
+          (from ?: "0") <= fleetVersion && fleetVersion <= (to ?: "99999999999")
         }
-      matchesVersion
+      }
     }
   }
 }
