@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.GZIPOutputStream
 import kotlin.io.path.createDirectories
 import kotlinx.coroutines.Dispatchers
@@ -147,9 +146,8 @@ internal class FusSendMachineryImpl(private val productCode: ProductCode,
   }
 
   private fun Iterable<String>.windowsOfSize(maxCount: Int, maxTotalLength: Int): Iterator<List<String>> {
-    val sumLength = AtomicReference<Int?>(0)
     val currentList = ArrayList<String>(maxCount)
-    return windowsOfSize(maxTotalLength, currentList, maxCount, sumLength.get()!!).iterator()
+    return windowsOfSize(maxTotalLength, currentList, maxCount, sumLength = 0).iterator()
   }
 
   override suspend fun recordEvent(fusKind: FusApiKind, event: String, groupId: String) {
